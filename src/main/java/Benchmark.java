@@ -190,14 +190,14 @@ public class Benchmark {
                 RoaringBitmap bCla = bItemClassifyRbm.getOrDefault(itemClassify.get(productId), emptyOne);
                 RoaringBitmap bBra = bItemBrandRbm.getOrDefault(itemBrand.get(productId), emptyOne);
 
-                // Joins all of the store's rule activities with those that match the product by
-                // id, tag, classify or brand. It then drops any whose b lists name one of them.
+                // Keeps the store's rule activities that match the product by id, tag, classify
+                // or brand. It then drops any whose b lists name one of them.
                 // Example: activity 10005 reached through item 42, with 42 also in its bItems, is
                 // dropped.
-                rule = FastAggregation.or(s, r, rTag, rCla, rBra);
+                rule = FastAggregation.and(s, FastAggregation.or(r, rTag, rCla, rBra));
                 RoaringBitmap bBase = FastAggregation.or(b, bTag, bCla, bBra);
                 // andNot changes its target in place. The target must be a bitmap built here by
-                // FastAggregation.or, never one held in an index map, because other threads read
+                // FastAggregation.and, never one held in an index map, because other threads read
                 // those maps at the same time.
                 rule.andNot(bBase);
             }

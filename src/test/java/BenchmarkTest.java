@@ -69,23 +69,24 @@ class BenchmarkTest {
 
     /**
      * Every pool holds one id and products hold exactly 50, so each random pick is fixed. Activity
-     * 1 is direct on products 0 and 1, 2 direct on product 1 but outside the area, 10 the store's
-     * rule activity, 11 a rule match through products 2 and 3, 12 through the tag, and 13 through
-     * the classify but named by the b user tag. Product 3 names 10 and 11 in its b item list.
+     * 1 is direct on products 0 and 1, 2 direct on product 1 but outside the area. Store 7 holds
+     * rule activities 10 to 13: 10 matches no product, 11 matches products 2 and 3, 12 the tag, and
+     * 13 the classify but is named by the b user tag. 14 matches products 2 and 3 but belongs to
+     * store 9. Product 3 names 10 and 11 in its b item list.
      */
     @Test
     void benchmarkAppliesTheMatchingRules() throws Exception {
         List<Long> products = LongStream.range(0, 50).boxed().collect(Collectors.toList());
         Map<Long, RoaringBitmap> direct = Map.of(0L, RoaringBitmap.bitmapOf(1), 1L, RoaringBitmap.bitmapOf(1, 2));
-        Map<Long, RoaringBitmap> store = Map.of(7L, RoaringBitmap.bitmapOf(10));
-        Map<Long, RoaringBitmap> ruleItem = Map.of(2L, RoaringBitmap.bitmapOf(11), 3L, RoaringBitmap.bitmapOf(11));
+        Map<Long, RoaringBitmap> store = Map.of(7L, RoaringBitmap.bitmapOf(10, 11, 12, 13), 9L, RoaringBitmap.bitmapOf(14));
+        Map<Long, RoaringBitmap> ruleItem = Map.of(2L, RoaringBitmap.bitmapOf(11, 14), 3L, RoaringBitmap.bitmapOf(11, 14));
         Map<Long, RoaringBitmap> tag = Map.of(4L, RoaringBitmap.bitmapOf(12));
         Map<Long, RoaringBitmap> classify = Map.of(5L, RoaringBitmap.bitmapOf(13));
         Map<Long, RoaringBitmap> bItem = Map.of(3L, RoaringBitmap.bitmapOf(10, 11));
-        Map<Long, RoaringBitmap> userType = Map.of(1L, RoaringBitmap.bitmapOf(1, 2, 10, 11, 12));
+        Map<Long, RoaringBitmap> userType = Map.of(1L, RoaringBitmap.bitmapOf(1, 2, 10, 11, 12, 14));
         Map<Long, RoaringBitmap> userTag = Map.of(2L, RoaringBitmap.bitmapOf(13));
         Map<Long, RoaringBitmap> bUserTag = Map.of(2L, RoaringBitmap.bitmapOf(13));
-        Map<Long, RoaringBitmap> area = Map.of(3L, RoaringBitmap.bitmapOf(1, 10, 11, 12, 13));
+        Map<Long, RoaringBitmap> area = Map.of(3L, RoaringBitmap.bitmapOf(1, 10, 11, 12, 13, 14));
         Map<Long, RoaringBitmap> none = Map.of();
 
         Class<?>[] types = new Class<?>[23];
@@ -98,13 +99,12 @@ class BenchmarkTest {
                     direct, store, ruleItem, tag, classify, none, bItem, none, none, none, userType, userTag, none, bUserTag, area);
         }
 
-        // Store 7: 10 and 12 for every product, plus 1 on products 0 and 1 and 11 on product 2;
-        // product 3 keeps only 12. Store 8 has no rule activity: only activity 1 on products 0 and 1.
-        List<String> expected = new ArrayList<>(Collections.nCopies(50, "2"));
-        expected.set(0, "3");
-        expected.set(1, "3");
-        expected.set(2, "3");
-        expected.set(3, "1");
+        // Store 7: 12 for every product, plus 1 on products 0 and 1 and 11 on product 2; product 3
+        // keeps only 12. Store 8 has no rule activity: only activity 1 on products 0 and 1.
+        List<String> expected = new ArrayList<>(Collections.nCopies(50, "1"));
+        expected.set(0, "2");
+        expected.set(1, "2");
+        expected.set(2, "2");
         List<String> withoutRule = new ArrayList<>(Collections.nCopies(50, "0"));
         withoutRule.set(0, "1");
         withoutRule.set(1, "1");
